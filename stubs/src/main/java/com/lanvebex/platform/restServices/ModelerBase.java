@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the platform's ModelerBase: a JAX-RS application whose classes are the
+ * services that the subclass lists.
+ */
+package com.lanvebex.platform.restServices;
+
+import java.util.Set;
+
+import jakarta.ws.rs.core.Application;
+
+public abstract class ModelerBase extends Application {
+
+	public abstract Class<?>[] getServices();
+
+	@Override
+	public Set<Class<?>> getClasses() {
+		return Set.of(getServices());
+	}
+}
