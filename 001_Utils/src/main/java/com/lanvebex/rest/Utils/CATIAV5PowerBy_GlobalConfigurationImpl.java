@@ -38,7 +38,7 @@ public class CATIAV5PowerBy_GlobalConfigurationImpl extends RestService {
 		}
 		catch (Exception ex) {
 			System.out.println("Message " + ex.getMessage());
-			
+			return Response.status(401).entity("Error").build();
 		}
 		
 		

@@ -2,6 +2,7 @@ package com.lanvebex.rest.Utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import jakarta.servlet.http.HttpServletRequest;
 import jakarta.ws.rs.core.Response;
 
 import java.util.Set;
@@ -42,5 +43,16 @@ public class CATIAV5PowerBy_ModelerTest {
 		Response response = _service.getGCOdetails(new MockHttpServletRequest(), null);
 		assertEquals(400, response.getStatus());
 		assertEquals("Error", response.getEntity());
+	}
+
+	@Test
+	public void getAttributeWhenSignInFailsIsAnAuthenticationError() throws Exception {
+		CATIAV5PowerBy_GlobalConfigurationImpl refusing = new CATIAV5PowerBy_GlobalConfigurationImpl() {
+			@Override
+			protected matrix.db.Context authenticate(HttpServletRequest request) {
+				throw new IllegalStateException("not signed in");
+			}
+		};
+		assertEquals(401, refusing.getGCOdetails(new MockHttpServletRequest(), "V5Release").getStatus());
 	}
 }

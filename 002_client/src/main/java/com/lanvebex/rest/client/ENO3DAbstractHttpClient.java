@@ -101,6 +101,7 @@ public abstract class ENO3DAbstractHttpClient extends ENO3DAbstractConnectionMan
 	}
 
 	public ENO3DResponseWrapper executeAndConsume(ENOI3DClientRequest request) {
+		_tries = 0;
 		CloseableHttpResponse httpResponse = executeInternal(request);
 		ENO3DResponseWrapper wrapper = null;
 		if (httpResponse != null && this.hasProxyTicket()) {
@@ -128,9 +129,10 @@ public abstract class ENO3DAbstractHttpClient extends ENO3DAbstractConnectionMan
 
 	@Override
 	public CloseableHttpResponse execute(ENOI3DClientRequest request) {
+		_tries = 0;
 		CloseableHttpResponse httpResponse = executeInternal(request);
 
-		if (_traces != null) {
+		if (_traces != null && httpResponse != null) {
 			_traces.add("[RESPONSE] DATA  will be consumed later");
 
 			// print statement by statement instead of the whole trace string

@@ -40,7 +40,7 @@ public class ENO3DResponseWrapper {
 		try {
 			this.statusCode = httpResponse.getStatusLine().getStatusCode();
 			this.reasonPhrase = httpResponse.getStatusLine().getReasonPhrase();
-			this.body = EntityUtils.toString(httpResponse.getEntity());
+			this.body = httpResponse.getEntity() == null ? null : EntityUtils.toString(httpResponse.getEntity());
 
 			for (Header header : httpResponse.getAllHeaders()) {
 				headers.put(header.getName(), header.getValue());

@@ -250,8 +250,8 @@ public class ENO3DRestURLLoader {
 
         try {
 			 statusLine = response.getStatusLine();
-			 // a 204 response has no content to read
-			 if(statusLine.getStatusCode() != 204) {
+			 // a 204 response, or any other without an entity (HEAD, 304), has no content to read
+			 if(statusLine.getStatusCode() != 204 && response.getEntity() != null) {
 	            streamReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), ENCODING));
 	            String inputStr = null;
 	            while ((inputStr = streamReader.readLine()) != null) {
@@ -373,8 +373,8 @@ public class ENO3DRestURLLoader {
 
         try {
 			 statusLine = response.getStatusLine();
-			 // a 204 response has no content to read
-			 if(statusLine.getStatusCode() != 204) {
+			 // a 204 response, or any other without an entity (HEAD, 304), has no content to read
+			 if(statusLine.getStatusCode() != 204 && response.getEntity() != null) {
 	            streamReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), ENCODING));
 	            String inputStr = null;
 	            while ((inputStr = streamReader.readLine()) != null) {

@@ -71,6 +71,16 @@ public class ENO3DRestURLLoaderTest {
 	}
 
 	@Test
+	public void answerWithoutBodyGivesCodeAndHeaders() throws Exception {
+		JsonObject head = _loader.loadUrl(_base + "/echo", "HEAD", null, null, null);
+		assertEquals(200, head.getInt(ENO3DRestURLLoader.HTTPCODE));
+		assertEquals("", head.getString(ENO3DRestURLLoader.HTTPBODY));
+		assertEquals("HEAD null null", head.getJsonObject(ENO3DRestURLLoader.HTTPHEADERS).getString("Received"));
+
+		assertEquals(200, _loader.loadUrl(_base + "/echo", "HEAD", null, null).getInt(ENO3DRestURLLoader.HTTPCODE));
+	}
+
+	@Test
 	public void unknownMethodIsRefused() {
 		assertThrows(MatrixException.class, () -> _loader.loadUrl(_base + "/echo", "FETCH", null, null, null));
 	}

@@ -46,8 +46,12 @@ public class ENOCommonHttpClientTest {
 			byte[] body = "{\"answer\":\"done\"}".getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().add("Set-Cookie", "SESSION=s1; Path=/");
 			Integer status = _statuses.poll();
-			exchange.sendResponseHeaders(status == null ? 200 : status, body.length);
-			exchange.getResponseBody().write(body);
+			if (status != null && status == 204) {
+				exchange.sendResponseHeaders(204, -1);
+			} else {
+				exchange.sendResponseHeaders(status == null ? 200 : status, body.length);
+				exchange.getResponseBody().write(body);
+			}
 			exchange.close();
 		});
 		_server.start();
@@ -72,7 +76,10 @@ public class ENOCommonHttpClientTest {
 	}
 
 	private ENO3DResponseWrapper get(MockHttpSession session) {
-		ENOCommonHttpClient client = new ENOCommonHttpClient(session, "Test");
+		return get(new ENOCommonHttpClient(session, "Test"));
+	}
+
+	private ENO3DResponseWrapper get(ENOCommonHttpClient client) {
 		return client.executeAndConsume(new ENOCommonClientRequest(_url, "GET", null, (String) null, null));
 	}
 
@@ -102,6 +109,36 @@ public class ENOCommonHttpClientTest {
 		assertEquals(2, _queries.size());
 		assertEquals(2, _tickets.size());
 		assertEquals("q=1&ticket=" + _tickets.get(1), _queries.get(1));
+	}
+
+	@Test
+	public void serverErrorAfterEarlierCallsIsStillRetried() {
+		ENOCommonHttpClient client = new ENOCommonHttpClient(signedInSession(), "Test");
+		for (int i = 0; i < 8; i++) {
+			get(client);
+		}
+		_statuses.add(503);
+
+		assertEquals(200, get(client).getStatusCode());
+		assertEquals(10, _queries.size());
+	}
+
+	@Test
+	public void answerWithoutBodyKeepsItsHeaders() {
+		_statuses.add(204);
+
+		ENO3DResponseWrapper wrapper = get(signedInSession());
+		assertEquals(204, wrapper.getStatusCode());
+		assertEquals("SESSION=s1; Path=/", wrapper.getHeaders().get("Set-cookie"));
+	}
+
+	@Test
+	public void unreachableServerAnswersNull() {
+		ENOCommonHttpClient client = new ENOCommonHttpClient(signedInSession(), "Test");
+		get(client);
+		_server.stop(0);
+
+		assertNull(client.execute(new ENOCommonClientRequest(_url, "GET", null, (String) null, null)));
 	}
 
 	@Test
