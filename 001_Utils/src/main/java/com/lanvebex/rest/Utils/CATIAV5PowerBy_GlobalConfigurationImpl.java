@@ -26,7 +26,6 @@ public class CATIAV5PowerBy_GlobalConfigurationImpl extends RestService {
 	@Produces("application/json")
 	public Response  getGCOdetails(@Context HttpServletRequest request,@QueryParam("attributename") String attributeName) throws MatrixException {
 		System.out.println("To test that the given command is present or not  : ");		
-		Object FCSSS=null;
 		System.out.println("Start Of inside GetTaskList()");
 		matrix.db.Context ctx = null;
 		
@@ -49,7 +48,6 @@ public class CATIAV5PowerBy_GlobalConfigurationImpl extends RestService {
 			if(ctx!=null)
 			{
 				
-				 String sAttributeName = attributeName;
 				 String sAttributeValue = "";
 				
 				//To read the attribute value
@@ -58,7 +56,7 @@ public class CATIAV5PowerBy_GlobalConfigurationImpl extends RestService {
 				 String GetAttributeCmd = "print bus $1 $2 $3 select $4 dump;";
 				 String GetAttributeCmdresult= "";
 					
-				 String selectables = "attribute["+sAttributeName+"].value";
+				 String selectables = "attribute["+attributeName+"].value";
 					
 				 boolean getAttributeMQLResult = getAttributeMQL.executeCommand(ctx, GetAttributeCmd, new String[]{"CATIAV5UPS-UPSGlobalConfig", "CATIAV5UPS", "TEAM", selectables});
 		         if(getAttributeMQLResult)
@@ -73,7 +71,7 @@ public class CATIAV5PowerBy_GlobalConfigurationImpl extends RestService {
 				//To make the success status			
 				JsonBuilderFactory factory = Json.createBuilderFactory(null);	
 				JsonObjectBuilder dataobj = factory.createObjectBuilder();		
-				dataobj.add("attribute", sAttributeName);
+				dataobj.add("attribute", attributeName);
 				dataobj.add("value", GetAttributeCmdresult);
 							
 				//To return the results of the attribute
