@@ -94,7 +94,6 @@ public class ENO3DResponseWrapper {
 	}
 
 	public Response toResponse() {
-		Response.status(500);
 		Response.ResponseBuilder builder = Response.status(this.statusCode);
 		builder.entity(this.body);
 
@@ -152,10 +151,9 @@ public class ENO3DResponseWrapper {
 		JsonObjectBuilder builder = Json.createObjectBuilder();
 		builder.add("responsecode", this.statusCode);
 		builder.add("responsemessage", this.reasonPhrase);
-		JsonObjectBuilder add = builder.add("body", entityString);
-		JsonObjectBuilder responseheaders = add.add("responseheaders", headerNode);
+		builder.add("body", entityString);
+		builder.add("responseheaders", headerNode);
 
-		JsonObject build = responseheaders.build();
-		return build;
+		return builder.build();
 	}
 }
