@@ -93,7 +93,6 @@ public abstract class ENO3DAbstractClientRequest implements ENOI3DClientRequest 
 			throw new IllegalArgumentException("string entity cannot be null.");
 		}
 		
-		StringEntity entity = null;
 		ByteArrayEntity byteArrayentity = new ByteArrayEntity(content);
 
 		if (_httpRequest instanceof HttpEntityEnclosingRequestBase) {

@@ -71,7 +71,6 @@ public abstract class ENO3DAbstractHttpClient extends ENO3DAbstractConnectionMan
 		try {
 			if (bypass != null && bypass.equals("true")) {
 				_logger.debug("Bypassing certificates");
-				ctx = null;
 				ctx = SSLContext.getInstance("TLS");
 
 				TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

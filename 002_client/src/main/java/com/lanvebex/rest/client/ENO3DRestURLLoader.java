@@ -97,18 +97,16 @@ public class ENO3DRestURLLoader {
 			_trace.debug("");
 			_trace.debug("Bypassing certificates");
 			_trace.debug("");
-			 SSLConnectionSocketFactory sslsf = null;	
 		
-			SSLContext sslContext = null;
-			sslContext = SSLContext.getInstance("TLS");
+			SSLContext sslContext = SSLContext.getInstance("TLS");
 			
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmf.init((KeyStore)null);
 			X509TrustManager xtm = (X509TrustManager) tmf.getTrustManagers()[0];
-			CheckingTrustManager ctm3 = new CheckingTrustManager( xtm );
+			CheckingTrustManager ctm = new CheckingTrustManager( xtm );
 			
-			sslContext.init(null, new TrustManager[] { ctm3 }, null);
-			 sslsf = new SSLConnectionSocketFactory(sslContext);
+			sslContext.init(null, new TrustManager[] { ctm }, null);
+			 SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sslContext);
 			HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 	       
 			_httpClient = HttpClients.custom().setDefaultRequestConfig(requestConfig).setSSLSocketFactory(sslsf).setDefaultCookieStore(_httpCookieStore).build();
@@ -339,8 +337,7 @@ public class ENO3DRestURLLoader {
 		}
         
         if(data != null) {
-        	StringEntity entityToSend = null;
-        	entityToSend = new StringEntity(data, ENCODING);
+        	StringEntity entityToSend = new StringEntity(data, ENCODING);
         	entityToSend.setContentType(contentType);
 
         	((HttpEntityEnclosingRequestBase) requestBase).setEntity(entityToSend);
@@ -455,14 +452,14 @@ public class ENO3DRestURLLoader {
 			
 		if (statusCode / 100 == 2) {
 			_trace.info( buildQueryInfoTraces(method, url, statusCode, elapsed, contentLength)) ;
-			for (Iterator iterator = traces.iterator(); iterator.hasNext();) {
-				String s = (String) iterator.next();
+			for (Iterator<String> iterator = traces.iterator(); iterator.hasNext();) {
+				String s = iterator.next();
 				_trace.debug(s);
 			}
 		} else {
 			_trace.error( buildQueryInfoTraces(method, url, statusCode, elapsed, contentLength) );
-			for (Iterator iterator = traces.iterator(); iterator.hasNext();) {
-				String s = (String) iterator.next();
+			for (Iterator<String> iterator = traces.iterator(); iterator.hasNext();) {
+				String s = iterator.next();
 				_trace.error(s);
 			}
 		}
