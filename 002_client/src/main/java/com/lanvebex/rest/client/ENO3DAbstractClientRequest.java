@@ -93,10 +93,10 @@ public abstract class ENO3DAbstractClientRequest implements ENOI3DClientRequest 
 			throw new IllegalArgumentException("string entity cannot be null.");
 		}
 		
-		ByteArrayEntity byteArrayentity = new ByteArrayEntity(content);
+		ByteArrayEntity byteArrayEntity = new ByteArrayEntity(content);
 
 		if (_httpRequest instanceof HttpEntityEnclosingRequestBase) {
-			((HttpEntityEnclosingRequestBase) _httpRequest).setEntity(byteArrayentity);
+			((HttpEntityEnclosingRequestBase) _httpRequest).setEntity(byteArrayEntity);
 		} else {
 			throw new RuntimeException("setting entity is not valid for HTTP method "
 					+ _httpRequest.getClass().getSimpleName());

@@ -61,20 +61,20 @@ public abstract class ENO3DAbstractConnectionManager {
 
 	protected static String getProxyTicket(HttpSession currentSession, String targetService) {
 		// get a proxy ticket from the session to a target service
-		String pgtUrl = null;
+		String proxyTicket = null;
 		if (currentSession != null) {
 			Assertion assertion = (Assertion) currentSession.getAttribute("_const_cas_assertion_");
 			if (assertion != null) {
 				AttributePrincipal principal = assertion.getPrincipal();
 				if (principal != null) {
-					pgtUrl = principal.getProxyTicketFor(targetService);
+					proxyTicket = principal.getProxyTicketFor(targetService);
 					LoggerFactory.getLogger(ENO3DAbstractConnectionManager.class).info(
 							"proxyTicket for session {}-{} = [{}]",
-							 currentSession.getId(), principal.getName(), pgtUrl);
+							 currentSession.getId(), principal.getName(), proxyTicket);
 				}
 			}
 		}
-		return pgtUrl;
+		return proxyTicket;
 	}
 	
 	protected String casifyURL(String inputURI) {

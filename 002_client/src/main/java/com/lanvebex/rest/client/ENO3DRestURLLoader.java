@@ -259,12 +259,12 @@ public class ENO3DRestURLLoader {
 			printFullTransactionTraces(requestBase, entity == null ? null : entity.toString(), response, responseStrBuilder.toString(), elapsedTimeInMilli);
             for (Header header : response.getAllHeaders()) {
             	 String name =header.getName();
-                 String head =header.getValue();
-                 if(name==null&& head==null) {
+                 String value =header.getValue();
+                 if(name==null&& value==null) {
                 	 break;
                  }
-                 System.out.println(name+": "+head);
-                 jBuilderHeaders.add(name, head);
+                 System.out.println(name+": "+value);
+                 jBuilderHeaders.add(name, value);
             }
             
 
@@ -381,12 +381,12 @@ public class ENO3DRestURLLoader {
 			printFullTransactionTraces(requestBase, data, response, responseStrBuilder.toString(), elapsedTimeInMilli);
             for (Header header : response.getAllHeaders()) {
             	 String name =header.getName();
-                 String head =header.getValue();
-                 if(name==null&& head==null) {
+                 String value =header.getValue();
+                 if(name==null&& value==null) {
                 	 break;
                  }
-                 System.out.println(name+": "+head);
-                 jBuilderHeaders.add(name, head);
+                 System.out.println(name+": "+value);
+                 jBuilderHeaders.add(name, value);
             }
             
 			// This takes the final URL of the page rendered after few redirections
